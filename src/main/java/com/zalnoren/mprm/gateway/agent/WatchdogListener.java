@@ -1,0 +1,5 @@
+package com.zalnoren.mprm.gateway.agent;
+
+public interface WatchdogListener {
+	void checkStatus();
+}
