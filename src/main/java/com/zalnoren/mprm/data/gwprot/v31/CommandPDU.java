@@ -2,6 +2,7 @@ package com.zalnoren.mprm.data.gwprot.v31;
 
 import com.zalnoren.mprm.debug.Log;
 import com.zalnoren.mprm.util.commands.CommandUtils;
+import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
 import com.zalnoren.mprm.util.externalizable.StringStreamer;
 
 import java.io.DataInputStream;

@@ -1,6 +1,7 @@
 package com.zalnoren.mprm.data.gwprot.v31;
 
 import com.zalnoren.mprm.util.checksum.DictionaryHash;
+import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

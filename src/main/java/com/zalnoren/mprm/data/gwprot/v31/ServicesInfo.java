@@ -1,5 +1,6 @@
 package com.zalnoren.mprm.data.gwprot.v31;
 
+import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
 import com.zalnoren.mprm.util.externalizable.StringStreamer;
 import com.zalnoren.util.io.ExternalizableDictionary;
 

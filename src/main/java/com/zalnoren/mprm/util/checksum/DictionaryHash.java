@@ -1,4 +1,4 @@
-package com.zalnoren.mprm.data.gwprot.v31;
+package com.zalnoren.mprm.util.checksum;
 
 import java.lang.reflect.Array;
 import java.util.Dictionary;

@@ -1,4 +1,4 @@
-package com.zalnoren.mprm.data.gwprot.v31;
+package com.zalnoren.mprm.util.externalizable;
 
 import com.zalnoren.util.io.ExternalizableDictionary;
 
@@ -166,6 +166,33 @@ public class DictionaryStreamer
 	}
 
 	/**
+	 * Read a <code>Dictionary</code> object from the specified stream into a new instance of
+	 * the given dictionary class.
+	 *
+	 * @param in  the input stream
+	 * @param dictionaryClass the Dictionary class to instantiate
+	 *
+	 * @return the Dictionary
+	 *
+	 * @exception IOException in case of stream IO error or if the class can't be instantiated
+	 */
+	public static Dictionary readDictionary(InputStream in, Class dictionaryClass) throws IOException
+	{
+		try
+		{
+			return readDictionary(in, (Dictionary) dictionaryClass.newInstance());
+		}
+		catch(InstantiationException e)
+		{
+			throw new IOException(e.toString());
+		}
+		catch(IllegalAccessException e)
+		{
+			throw new IOException(e.toString());
+		}
+	}
+
+	/**
 	* Serialize a <code>Dictionary</code> object to a byte array.
 	*
 	* @param props the Dictionary to serialize
@@ -206,7 +233,7 @@ public class DictionaryStreamer
 		return new Hashtable();
 	}
 
-	private static void writeValue(DataOutputStream out, Object value) throws IOException
+	static void writeValue(DataOutputStream out, Object value) throws IOException
 	{
 		if(value == null)
 		{
@@ -284,7 +311,7 @@ public class DictionaryStreamer
 		return UNKNOWN;
 	}
 
-	private static Object readValue(DataInputStream in) throws IOException
+	static Object readValue(DataInputStream in) throws IOException
 	{
 		int typeCode = in.read();
 		if(typeCode == NULL) return null;

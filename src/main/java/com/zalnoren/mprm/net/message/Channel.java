@@ -1,0 +1,4 @@
+package com.zalnoren.mprm.net.message;
+
+public interface Channel {
+}
