@@ -2,16 +2,24 @@ package com.zalnoren.mprm.gateway;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+import stubs.server.Server;
 
 /**
  * The gateway as README starts it, in-process: Felix with the launcher settings and the bundles
@@ -53,6 +61,52 @@ public class Gateway {
 			if (symbolicName.equals(bundle.getSymbolicName()))
 				return bundle;
 		return null;
+	}
+
+	/** The service object registered under the class name (in the bundles' own class space). */
+	public Object service(String className) throws Exception {
+		ServiceReference<?>[] refs = references(className, null);
+		return refs != null ? context().getService(refs[0]) : null;
+	}
+
+	/** References of all services of the class (whatever class space) that match the filter. */
+	public ServiceReference<?>[] references(String className, String filter) throws Exception {
+		return context().getAllServiceReferences(className, filter);
+	}
+
+	/** Calls a public method of a bundle's object by name. */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getMethods())
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+				try {
+					return method.invoke(target, args);
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Waits (up to a minute) until the condition holds. */
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !condition.call();) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** A provisioning settings file holding the lines. */
+	public static String provisioning(String... lines) throws Exception {
+		File file = File.createTempFile("provisioning", ".properties");
+		Files.write(file.toPath(), Arrays.asList(lines));
+		return file.getPath();
+	}
+
+	/** A gateway provisioned with the server stand-in as its manager and the given settings. */
+	public static Gateway provisioned(Server server, String... settings) throws Exception {
+		String[] lines = Arrays.copyOf(settings, settings.length + 1);
+		lines[settings.length] = "prm.manager.url=socket:127.0.0.1:" + server.getPort();
+		return new Gateway(Collections.singletonMap("stubs.provisioning", provisioning(lines)));
 	}
 
 	public void stop() throws Exception {

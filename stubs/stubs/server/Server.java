@@ -1,0 +1,264 @@
+/*
+ * Stand-in for the remote management server, which cannot be had: it accepts gateways on this
+ * machine, logs them in, syncs them, serves bundle jars from a folder and prints every message it
+ * receives. Typed commands (see help) send requests and jobs. Tests use it in-process through
+ * send and next.
+ *
+ *   java -cp <agent jar>:<stubs jar> [-Dprm.redundant.list=...] stubs.server.Server <port> [<bundle folder>]
+ */
+package stubs.server;
+
+import com.zalnoren.mprm.data.gwprot.BundleSyncInfo;
+import com.zalnoren.mprm.data.gwprot.FrameworkBundleInfo;
+import com.zalnoren.mprm.data.gwprot.LoginPDU;
+import com.zalnoren.mprm.data.gwprot.LoginReplyPDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
+import com.zalnoren.mprm.data.gwprot.SyncPDU;
+import com.zalnoren.mprm.data.gwprot.SyncReplyPDU;
+import com.zalnoren.mprm.net.message.Channel;
+import com.zalnoren.mprm.net.message.CloseListener;
+import com.zalnoren.mprm.net.message.Connection;
+import com.zalnoren.mprm.net.message.Message;
+import com.zalnoren.mprm.net.message.MessageHandler;
+import com.zalnoren.mprm.net.message.Packet;
+import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.transport.SocketConnection;
+
+public class Server implements MessageHandler, CloseListener {
+	/** Writes a message's payload. */
+	public interface Body {
+		void write(DataOutputStream out) throws IOException;
+	}
+
+	private static final AtomicInteger gatewayIds = new AtomicInteger();
+
+	private final ServerSocket serverSocket;
+	private final File bundles;
+	private final List<Message> received = new ArrayList<Message>();
+	private volatile SocketConnection connection;
+
+	public Server(int port, File bundles) throws IOException {
+		this.bundles = bundles;
+		serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		Thread acceptor = new Thread(new Runnable() {
+			public void run() {
+				accept();
+			}
+		}, "Server stand-in " + getPort());
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	public Connection getConnection() {
+		return connection;
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				Socket socket = serverSocket.accept();
+				connection = new SocketConnection(socket, this);
+				System.out.println("connection from " + socket.getRemoteSocketAddress());
+			}
+		} catch (IOException e) {
+			// closed
+		}
+	}
+
+	public void close() throws IOException {
+		serverSocket.close();
+		if (connection != null)
+			connection.close(1);
+	}
+
+	/** Sends one message to the gateway. */
+	public void send(int typeCode, Body body) throws IOException {
+		Packet packet = connection.createPacket();
+		Message message = packet.beginMessage(typeCode);
+		if (body != null)
+			body.write(message.getOutput());
+		connection.send(packet);
+	}
+
+	/** Takes the next received message of the type, waiting up to the timeout; null if none came. */
+	public synchronized Message next(int typeCode, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			for (Message message : received)
+				if (message.getTypeCode() == typeCode) {
+					received.remove(message);
+					return message;
+				}
+			long left = end - System.currentTimeMillis();
+			if (left <= 0)
+				return null;
+			wait(left);
+		}
+	}
+
+	public void processMessage(Connection conn, Message message, Packet response) {
+		try {
+			System.out.println("<- " + describe(message));
+			switch (message.getTypeCode()) {
+			case PDU.LOGIN_PDU:
+				LoginPDU login = new LoginPDU();
+				login.read(message.getInput());
+				LoginReplyPDU reply = new LoginReplyPDU();
+				reply.setUniqueName(login.gatewayId != null ? login.gatewayId : "gateway-" + gatewayIds.incrementAndGet());
+				reply.reservedMSs = System.getProperty("prm.redundant.list", "");
+				reply.setNeedGatewayInfo(true);
+				reply.write(response.beginMessage(PDU.LOGIN_REPLY_PDU).getOutput());
+				response.beginMessage(PDU.LOGIN_FINISHED);
+				break;
+			case PDU.LOGIN_FINISHED:
+				response.beginMessage(PDU.SYNC_REQUEST_PDU).getOutput().writeInt(63);
+				break;
+			case PDU.SYNC_PDU:
+				SyncPDU sync = new SyncPDU();
+				sync.read(message.getInput());
+				SyncReplyPDU syncReply = new SyncReplyPDU();
+				for (Object rec : sync.getBundleRecs())
+					syncReply.add(((BundleSyncInfo) rec).bundleID);
+				syncReply.write(response.beginMessage(PDU.SYNC_REPLY_PDU).getOutput());
+				break;
+			case PDU.DOWNLOAD_BUNDLE_REQUEST:
+				String location = message.getInput().readUTF();
+				File jar = new File(bundles, location.substring(location.indexOf(':') + 1).replaceFirst("^/+", ""));
+				if (jar.isFile())
+					response.beginMessage(PDU.BUNDLE_JAR_FILE).getOutput().write(Files.readAllBytes(jar.toPath()));
+				else
+					response.beginMessage(PDU.ERROR_MESSAGE).setData("No bundle " + jar.getName() + " on the server");
+				break;
+			case 0: // a named message: the gateway's ping
+				response.beginMessage(0);
+				break;
+			}
+		} catch (IOException e) {
+			System.out.println("bad message " + message.getTypeCode() + ": " + e);
+		}
+		synchronized (this) {
+			received.add(message);
+			notifyAll();
+		}
+	}
+
+	public void openChannel(Connection conn, Channel channel) {
+	}
+
+	public void connectionClosed(Connection conn, int reason) {
+		System.out.println("connection closed, reason " + reason);
+	}
+
+	/** One line: the type name and the fields of the message. */
+	static String describe(Message message) throws IOException {
+		int type = message.getTypeCode();
+		DataInputStream in = message.getInput();
+		String text = typeName(type);
+		switch (type) {
+		case PDU.LOGIN_PDU:
+			LoginPDU login = new LoginPDU();
+			login.read(in);
+			return text + " gatewayId=" + login.gatewayId + " group=" + login.groupPath + " owner=" + login.ownerUserName
+					+ " userData=" + (login.userData != null ? new String(login.userData, "UTF-8") : null);
+		case PDU.SYNC_PDU:
+			SyncPDU sync = new SyncPDU();
+			sync.read(in);
+			text += " startLevel=" + sync.startLevel + " initialStartLevel=" + sync.initialStartLevel + " sysPropsHash="
+					+ sync.sysPropsHash + " capabilitiesHash=" + sync.capabilitiesHash;
+			for (Object o : sync.getBundleRecs()) {
+				BundleSyncInfo rec = (BundleSyncInfo) o;
+				text += " [" + rec.bundleID + " " + rec.location + " " + rec.version + " state=" + rec.state + " level="
+						+ rec.startLevel + " servicesHash=" + rec.serviceHash + "]";
+			}
+			return text;
+		case PDU.BUNDLE_INFO:
+			FrameworkBundleInfo info = new FrameworkBundleInfo();
+			info.read(in);
+			return text + " location=" + info.getBundleLocation() + " id=" + info.getBundleID() + " state="
+					+ info.getState() + " level=" + info.getStartLevel();
+		case PDU.REGISTRATION_INFO:
+			return text + " " + DictionaryStreamer.readDictionary(in);
+		case PDU.ERROR_MESSAGE:
+			return text + " " + message.getDataAsString();
+		case 0:
+			return message.getType();
+		}
+		return text + " (" + in.available() + " bytes)";
+	}
+
+	static String typeName(int type) {
+		for (Field field : PDU.class.getFields())
+			try {
+				if (field.getType() == int.class && field.getInt(null) == type)
+					return field.getName();
+			} catch (IllegalAccessException e) {
+				// public constants only
+			}
+		return "TYPE_" + type;
+	}
+
+	/** Runs one typed command line; returns false on quit. */
+	public boolean command(String line) throws Exception {
+		String[] words = line.trim().split("\\s+");
+		switch (words[0]) {
+		case "":
+			break;
+		case "help":
+			System.out.println("close [reason] | ping | sync [options] | help | quit");
+			break;
+		case "quit":
+			close();
+			return false;
+		case "close":
+			connection.close(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+			break;
+		case "ping":
+			send(PDU.PING_CONNECTION, null);
+			break;
+		case "sync":
+			final int options = words.length > 1 ? Integer.parseInt(words[1]) : 63;
+			send(PDU.SYNC_REQUEST_PDU, new Body() {
+				public void write(DataOutputStream out) throws IOException {
+					out.writeInt(options);
+				}
+			});
+			break;
+		default:
+			System.out.println("unknown command: " + words[0] + " (try help)");
+		}
+		return true;
+	}
+
+	public static void main(String[] args) throws Exception {
+		Server server = new Server(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "."));
+		System.out.println("server stand-in listening on 127.0.0.1:" + server.getPort());
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = console.readLine()) != null;)
+			try {
+				if (!server.command(line))
+					break;
+			} catch (Exception e) {
+				System.out.println("error: " + e);
+			}
+	}
+}
