@@ -9,12 +9,18 @@
 package stubs.server;
 
 import com.zalnoren.mprm.data.gwprot.BundleSyncInfo;
+import com.zalnoren.mprm.data.gwprot.ChangeStatePDU;
+import com.zalnoren.mprm.data.gwprot.CommandResult;
 import com.zalnoren.mprm.data.gwprot.FrameworkBundleInfo;
+import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
 import com.zalnoren.mprm.data.gwprot.LoginPDU;
 import com.zalnoren.mprm.data.gwprot.LoginReplyPDU;
+import com.zalnoren.mprm.data.gwprot.MgmtJobPDU;
 import com.zalnoren.mprm.data.gwprot.PDU;
+import com.zalnoren.mprm.data.gwprot.ServicesInfo;
 import com.zalnoren.mprm.data.gwprot.SyncPDU;
 import com.zalnoren.mprm.data.gwprot.SyncReplyPDU;
+import com.zalnoren.mprm.data.gwprot.SysPropPDU;
 import com.zalnoren.mprm.net.message.Channel;
 import com.zalnoren.mprm.net.message.CloseListener;
 import com.zalnoren.mprm.net.message.Connection;
@@ -35,6 +41,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -198,12 +207,56 @@ public class Server implements MessageHandler, CloseListener {
 					+ info.getState() + " level=" + info.getStartLevel();
 		case PDU.REGISTRATION_INFO:
 			return text + " " + DictionaryStreamer.readDictionary(in);
+		case PDU.SYSTEM_PROPERTIES:
+		case PDU.CAPABILITIES:
+			Dictionary dict = DictionaryStreamer.readDictionary(in);
+			for (Enumeration keys = dict.keys(); keys.hasMoreElements();) {
+				Object key = keys.nextElement();
+				text += "\n  " + key + "=" + value(dict.get(key));
+			}
+			return text;
+		case PDU.SYS_PROP_PDU:
+			SysPropPDU prop = new SysPropPDU();
+			prop.read(in);
+			return text + " " + prop.getName() + "=" + prop.getValue();
+		case PDU.SERVICE_INFO:
+			ServicesInfo services = new ServicesInfo();
+			services.read(in);
+			text += " location=" + services.bundleLocation;
+			for (Dictionary service : services.services)
+				text += " " + value(service.get("objectClass"));
+			return text;
+		case PDU.CHANGE_STATE_PDU:
+			ChangeStatePDU change = new ChangeStatePDU();
+			change.read(in);
+			return text + " location=" + change.getBundleLocation() + " state=" + change.getNewState() + " level="
+					+ change.getStartLevel();
+		case PDU.START_LEVEL:
+		case PDU.INITIAL_START_LEVEL:
+			return text + " " + in.readInt();
+		case PDU.JOB_RESPONSE_PDU:
+			JobResponsePDU job = new JobResponsePDU();
+			job.read(in);
+			text += " " + job.getJobUID() + (job.isError() ? " error" : job.isWarning() ? " warning" : " success")
+					+ (job.isOfflineInterpretation() ? " offline" : "") + " commandIds=" + value(job.getCommandIds());
+			for (Object o : job.getCommandResults()) {
+				CommandResult result = (CommandResult) o;
+				text += " result[type=" + result.getCommandType() + " mode=" + result.getMode() + " value="
+						+ value(result.getPrimitiveResult()) + "]";
+			}
+			return text + (job.getMessages().length() > 0 ? "\n  " + job.getMessages().replace("\n", "\n  ") : "");
 		case PDU.ERROR_MESSAGE:
 			return text + " " + message.getDataAsString();
 		case 0:
 			return message.getType();
 		}
 		return text + " (" + in.available() + " bytes)";
+	}
+
+	static String value(Object value) {
+		if (value instanceof Object[])
+			return Arrays.toString((Object[]) value);
+		return String.valueOf(value);
 	}
 
 	static String typeName(int type) {
@@ -224,7 +277,11 @@ public class Server implements MessageHandler, CloseListener {
 		case "":
 			break;
 		case "help":
-			System.out.println("close [reason] | ping | sync [options] | help | quit");
+			System.out.println("requests: sysprops | caps | sync [options] | services <location> | ping\n"
+					+ "jobs (join several with ' ; '): install <url> [<location>] [nostart] | uninstall|start|stop <location>...\n"
+					+ "  | update <location> [<update location>] | bundlelevel <location> <level> | setprop <name> [<value>]\n"
+					+ "  | remprop <name> | fwlevel <level> | initlevel <level> | refresh | jobsync <options>\n"
+					+ "lone-install <url> [<location>] | close [reason] | help | quit");
 			break;
 		case "quit":
 			close();
@@ -235,6 +292,18 @@ public class Server implements MessageHandler, CloseListener {
 		case "ping":
 			send(PDU.PING_CONNECTION, null);
 			break;
+		case "sysprops":
+			send(PDU.GET_SYSTEM_PROPS, null);
+			break;
+		case "caps":
+			send(PDU.GET_CAPABILITIES, null);
+			break;
+		case "services":
+			send(PDU.GET_SERVICE_INFO, out -> out.writeUTF(words[1]));
+			break;
+		case "lone-install":
+			send(PDU.COMMAND_PDU, Jobs.command(words)::write);
+			break;
 		case "sync":
 			final int options = words.length > 1 ? Integer.parseInt(words[1]) : 63;
 			send(PDU.SYNC_REQUEST_PDU, new Body() {
@@ -244,7 +313,7 @@ public class Server implements MessageHandler, CloseListener {
 			});
 			break;
 		default:
-			System.out.println("unknown command: " + words[0] + " (try help)");
+			send(PDU.JOB_PDU, Jobs.job(line.trim(), 0)::write);
 		}
 		return true;
 	}

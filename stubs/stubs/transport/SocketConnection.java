@@ -186,12 +186,17 @@ public class SocketConnection implements Connection {
 		} catch (IOException e) {
 			// closing anyway
 		}
-		dispatcher.execute(new Runnable() {
+		Runnable tell = new Runnable() {
 			public void run() {
 				if (handler instanceof CloseListener)
 					((CloseListener) handler).connectionClosed(SocketConnection.this, local ? 0 : reason);
 			}
-		});
+		};
+		// a local close is told before close() returns, a remote one after the messages before it
+		if (local)
+			tell.run();
+		else
+			dispatcher.execute(tell);
 		dispatcher.shutdown();
 	}
 }

@@ -1,5 +1,8 @@
 package com.zalnoren.mprm.gateway;
 
+import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -107,6 +110,24 @@ public class Gateway {
 		String[] lines = Arrays.copyOf(settings, settings.length + 1);
 		lines[settings.length] = "prm.manager.url=socket:127.0.0.1:" + server.getPort();
 		return new Gateway(Collections.singletonMap("stubs.provisioning", provisioning(lines)));
+	}
+
+	/** A provisioned gateway, after its first sync (the BUNDLE_INFOs of the sync are taken). */
+	public static Gateway synced(Server server, String... settings) throws Exception {
+		Gateway gateway = provisioned(server, settings);
+		if (server.next(PDU.SYNC_FINISHED, 60000) == null)
+			throw new AssertionError("no sync");
+		server.next(PDU.SYNC_PDU, 0);
+		while (server.next(PDU.BUNDLE_INFO, 0) != null);
+		return gateway;
+	}
+
+	/** Sends the typed job and returns its JOB_RESPONSE. */
+	public static JobResponsePDU job(Server server, String line) throws Exception {
+		server.command(line);
+		JobResponsePDU response = new JobResponsePDU();
+		response.read(server.next(PDU.JOB_RESPONSE_PDU, 60000).getInput());
+		return response;
 	}
 
 	public void stop() throws Exception {

@@ -84,7 +84,7 @@ public class LoginIT {
 		Object admin = gateway.service(ADMIN);
 		call(admin, "disconnect");
 		assertEquals("status.disconnected", status());
-		await("the server to see the close", () -> server.getConnection().isClosed());
+		await("the close", () -> server.getConnection().isClosed() && call(admin, "getConnection") == null);
 
 		assertNotNull(call(admin, "connectSync"));
 		assertEquals("status.connected", status());
