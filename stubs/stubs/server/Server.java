@@ -17,6 +17,7 @@ import com.zalnoren.mprm.data.gwprot.LoginPDU;
 import com.zalnoren.mprm.data.gwprot.LoginReplyPDU;
 import com.zalnoren.mprm.data.gwprot.MgmtJobPDU;
 import com.zalnoren.mprm.data.gwprot.PDU;
+import com.zalnoren.mprm.data.gwprot.PermissionsPDU;
 import com.zalnoren.mprm.data.gwprot.ServicesInfo;
 import com.zalnoren.mprm.data.gwprot.SyncPDU;
 import com.zalnoren.mprm.data.gwprot.SyncReplyPDU;
@@ -28,6 +29,8 @@ import com.zalnoren.mprm.net.message.Message;
 import com.zalnoren.mprm.net.message.MessageHandler;
 import com.zalnoren.mprm.net.message.Packet;
 import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
+import com.zalnoren.mprm.util.externalizable.StringStreamer;
+import com.zalnoren.util.io.ExternalizableDictionary;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -162,7 +165,7 @@ public class Server implements MessageHandler, CloseListener {
 				response.beginMessage(0);
 				break;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("bad message " + message.getTypeCode() + ": " + e);
 		}
 		synchronized (this) {
@@ -179,7 +182,7 @@ public class Server implements MessageHandler, CloseListener {
 	}
 
 	/** One line: the type name and the fields of the message. */
-	static String describe(Message message) throws IOException {
+	static String describe(Message message) throws Exception {
 		int type = message.getTypeCode();
 		DataInputStream in = message.getInput();
 		String text = typeName(type);
@@ -231,6 +234,20 @@ public class Server implements MessageHandler, CloseListener {
 			change.read(in);
 			return text + " location=" + change.getBundleLocation() + " state=" + change.getNewState() + " level="
 					+ change.getStartLevel();
+		case PDU.CONFIG_INFO:
+			String location = StringStreamer.readString(in);
+			ExternalizableDictionary config = new ExternalizableDictionary();
+			config.readObject(in);
+			return text + " location=" + location + " " + config;
+		case PDU.DELETE_CONFIG:
+			return text + " location=" + in.readUTF() + " pid=" + in.readUTF();
+		case PDU.METADATA:
+			return text + " pid=" + in.readUTF() + " location=" + in.readUTF() + " factory=" + in.readBoolean()
+					+ " definition=" + in.available() + " bytes";
+		case PDU.PERMISSIONS_PDU:
+			PermissionsPDU permissions = new PermissionsPDU();
+			permissions.read(in);
+			return text + " location=" + permissions.getBundleLocation() + " " + value(permissions.getPermissions());
 		case PDU.START_LEVEL:
 		case PDU.INITIAL_START_LEVEL:
 			return text + " " + in.readInt();
@@ -281,6 +298,10 @@ public class Server implements MessageHandler, CloseListener {
 					+ "jobs (join several with ' ; '): install <url> [<location>] [nostart] | uninstall|start|stop <location>...\n"
 					+ "  | update <location> [<update location>] | bundlelevel <location> <level> | setprop <name> [<value>]\n"
 					+ "  | remprop <name> | fwlevel <level> | initlevel <level> | refresh | jobsync <options>\n"
+					+ "  | config set|create <location> <pid> k=v... | config remove <location> <pid> [<name>...]\n"
+					+ "  | perm set|remove|replace [<location>...] -- <permission>... | console <command line>\n"
+					+ "  | custom <type> <class> [<text>]; install also takes [config k=v...]... [perm <permission>...]\n"
+					+ "configinfo <location> <pid> | metadata <pid> <location>\n"
 					+ "lone-install <url> [<location>] | close [reason] | help | quit");
 			break;
 		case "quit":
@@ -302,7 +323,19 @@ public class Server implements MessageHandler, CloseListener {
 			send(PDU.GET_SERVICE_INFO, out -> out.writeUTF(words[1]));
 			break;
 		case "lone-install":
-			send(PDU.COMMAND_PDU, Jobs.command(words)::write);
+			send(PDU.COMMAND_PDU, Jobs.command(line.trim())::write);
+			break;
+		case "configinfo":
+			send(PDU.GET_CONFIG_INFO, out -> {
+				StringStreamer.writeString(out, words[1]);
+				StringStreamer.writeString(out, words[2]);
+			});
+			break;
+		case "metadata":
+			send(PDU.GET_METADATA, out -> {
+				out.writeUTF(words[1]);
+				out.writeUTF(words[2]);
+			});
 			break;
 		case "sync":
 			final int options = words.length > 1 ? Integer.parseInt(words[1]) : 63;

@@ -5,6 +5,7 @@ import com.zalnoren.mprm.data.gwprot.PDU;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ import stubs.server.Server;
 
 /**
  * The gateway as README starts it, in-process: Felix with the launcher settings and the bundles
- * of target/gateway (but the console shell, which would read the test's stdin).
+ * of target/gateway; its shell reads no console.
  */
 public class Gateway {
 	public static final File DIR = new File(System.getProperty("gateway.dir", "target/gateway"));
@@ -43,12 +44,12 @@ public class Gateway {
 		for (String name : conf.stringPropertyNames())
 			config.put(name, conf.getProperty(name));
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
+		config.put("gosh.args", "--nointeractive");
 		config.putAll(settings);
 		felix = new Felix(config);
 		felix.start();
 		File[] jars = new File(DIR, "bundle").listFiles();
 		for (File jar : jars)
-			if (!jar.getName().contains("gogo.shell"))
 				bundles.add(context().installBundle(jar.toURI().toString()));
 		for (Bundle bundle : bundles)
 			if (bundle.getHeaders().get("Fragment-Host") == null)
@@ -133,5 +134,13 @@ public class Gateway {
 	public void stop() throws Exception {
 		felix.stop();
 		felix.waitForStop(10000);
+		// Felix's security provider caches permissions, with their framework's context, in static
+		// maps: cleared for the next framework in this JVM
+		Class<?> permissions = Felix.class.getClassLoader().loadClass("org.apache.felix.framework.security.util.Permissions");
+		for (String name : new String[] {"m_permissionCache", "m_permissions"}) {
+			Field field = permissions.getDeclaredField(name);
+			field.setAccessible(true);
+			((Map<?, ?>) field.get(null)).clear();
+		}
 	}
 }
