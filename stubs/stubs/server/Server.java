@@ -33,6 +33,7 @@ import com.zalnoren.mprm.util.externalizable.StringStreamer;
 import com.zalnoren.util.io.ExternalizableDictionary;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -64,6 +65,8 @@ public class Server implements MessageHandler, CloseListener {
 	private final File bundles;
 	private final List<Message> received = new ArrayList<Message>();
 	private volatile SocketConnection connection;
+	/** Whether the gateway's named pings are answered. */
+	public volatile boolean answerPings = true;
 
 	public Server(int port, File bundles) throws IOException {
 		this.bundles = bundles;
@@ -162,7 +165,8 @@ public class Server implements MessageHandler, CloseListener {
 					response.beginMessage(PDU.ERROR_MESSAGE).setData("No bundle " + jar.getName() + " on the server");
 				break;
 			case 0: // a named message: the gateway's ping
-				response.beginMessage(0);
+				if (answerPings)
+					response.beginMessage(0);
 				break;
 			}
 		} catch (Exception e) {
@@ -190,8 +194,11 @@ public class Server implements MessageHandler, CloseListener {
 		case PDU.LOGIN_PDU:
 			LoginPDU login = new LoginPDU();
 			login.read(in);
-			return text + " gatewayId=" + login.gatewayId + " group=" + login.groupPath + " owner=" + login.ownerUserName
-					+ " userData=" + (login.userData != null ? new String(login.userData, "UTF-8") : null);
+			text += " gatewayId=" + login.gatewayId + " group=" + login.groupPath + " owner=" + login.ownerUserName;
+			if (login.userData == null)
+				return text + " userData=null";
+			DataInputStream user = new DataInputStream(new ByteArrayInputStream(login.userData));
+			return text + " user=" + user.readUTF() + " password=" + user.readUTF();
 		case PDU.SYNC_PDU:
 			SyncPDU sync = new SyncPDU();
 			sync.read(in);
@@ -302,7 +309,8 @@ public class Server implements MessageHandler, CloseListener {
 					+ "  | perm set|remove|replace [<location>...] -- <permission>... | console <command line>\n"
 					+ "  | custom <type> <class> [<text>]; install also takes [config k=v...]... [perm <permission>...]\n"
 					+ "configinfo <location> <pid> | metadata <pid> <location>\n"
-					+ "lone-install <url> [<location>] | close [reason] | help | quit");
+					+ "defer <job> (a job that waits for the gateway user) | jobresponse <job uid>\n"
+					+ "redirect <url> | unregister | lone-install <url> [<location>] | close [reason] | help | quit");
 			break;
 		case "quit":
 			close();
@@ -321,6 +329,18 @@ public class Server implements MessageHandler, CloseListener {
 			break;
 		case "services":
 			send(PDU.GET_SERVICE_INFO, out -> out.writeUTF(words[1]));
+			break;
+		case "redirect":
+			send(PDU.REDIRECT, out -> out.writeUTF(words[1]));
+			break;
+		case "unregister":
+			send(PDU.UNREGISTER, null);
+			break;
+		case "defer":
+			send(PDU.JOB_PDU, Jobs.job(line.trim().substring(6), 8)::write);
+			break;
+		case "jobresponse":
+			send(PDU.JOB_RESPONSE_PDU, new JobResponsePDU(words[1])::write);
 			break;
 		case "lone-install":
 			send(PDU.COMMAND_PDU, Jobs.command(line.trim())::write);

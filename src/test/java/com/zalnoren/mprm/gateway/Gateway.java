@@ -32,25 +32,29 @@ import stubs.server.Server;
 public class Gateway {
 	public static final File DIR = new File(System.getProperty("gateway.dir", "target/gateway"));
 
-	public final Felix felix;
-	public final List<Bundle> bundles = new ArrayList<Bundle>();
+	public Felix felix;
+	private final Map<String, Object> config = new HashMap<String, Object>();
 
 	public Gateway(Map<String, String> settings) throws Exception {
 		Properties conf = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(DIR, "conf/config.properties"))) {
 			conf.load(in);
 		}
-		Map<String, Object> config = new HashMap<String, Object>();
 		for (String name : conf.stringPropertyNames())
 			config.put(name, conf.getProperty(name));
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
 		config.put("gosh.args", "--nointeractive");
 		config.putAll(settings);
+		start();
+	}
+
+	/** Starts the framework (again, on the same storage) and every bundle. */
+	public void start() throws Exception {
 		felix = new Felix(config);
 		felix.start();
-		File[] jars = new File(DIR, "bundle").listFiles();
-		for (File jar : jars)
-				bundles.add(context().installBundle(jar.toURI().toString()));
+		List<Bundle> bundles = new ArrayList<Bundle>();
+		for (File jar : new File(DIR, "bundle").listFiles())
+			bundles.add(context().installBundle(jar.toURI().toString()));
 		for (Bundle bundle : bundles)
 			if (bundle.getHeaders().get("Fragment-Host") == null)
 				bundle.start();

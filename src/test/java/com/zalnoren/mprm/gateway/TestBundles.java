@@ -79,10 +79,10 @@ public class TestBundles {
 				TestInterpreter.class, TestCommand.class).toURI().toString();
 	}
 
-	/** The bundle whose activator registers TestPlugin as capability provider and sync plugin. */
+	/** The bundle whose activator registers TestPlugin as capability provider, sync plugin and event handler. */
 	public static String plugin() throws Exception {
 		return jar("plugin.jar", "Bundle-SymbolicName: test.plugin; Bundle-Activator: " + TestPlugin.class.getName()
 				+ "; Import-Package: org.osgi.framework, com.zalnoren.mprm.gateway.agent, com.zalnoren.mprm.gateway.platform,"
-				+ " com.zalnoren.mprm.net.message", TestPlugin.class).toURI().toString();
+				+ " com.zalnoren.mprm.net.message, org.osgi.service.event", TestPlugin.class).toURI().toString();
 	}
 }
