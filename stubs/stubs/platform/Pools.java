@@ -5,12 +5,14 @@ import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.timer.Timer;
 import com.zalnoren.util.timer.TimerListener;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class Pools implements Timer, ThreadPoolManager {
-	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	public void notifyAfter(TimerListener listener, int seconds, int event) {
 		notify(listener, seconds * 1000L, event);
@@ -21,15 +23,19 @@ public class Pools implements Timer, ThreadPoolManager {
 	}
 
 	private void notify(final TimerListener listener, long millis, final int event) {
-		executor.schedule(new Runnable() {
+		timer.schedule(new Runnable() {
 			public void run() {
-				listener.timer(event);
+				execute(new Runnable() {
+					public void run() {
+						listener.timer(event);
+					}
+				}, "Timer event " + event);
 			}
 		}, millis, TimeUnit.MILLISECONDS);
 	}
 
 	public void execute(final Runnable task, final String name) {
-		executor.execute(new Runnable() {
+		pool.execute(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName(name);
 				task.run();
@@ -38,6 +44,7 @@ public class Pools implements Timer, ThreadPoolManager {
 	}
 
 	void shutdown() {
-		executor.shutdownNow();
+		timer.shutdownNow();
+		pool.shutdownNow();
 	}
 }

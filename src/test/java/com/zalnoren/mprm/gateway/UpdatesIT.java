@@ -44,6 +44,13 @@ public class UpdatesIT {
 		return Arrays.asList((String[]) call(updates(), "getPendingUpdates")).contains(id);
 	}
 
+	/** Disconnects and waits until the agent has closed the connection. */
+	private void disconnect() throws Exception {
+		Object admin = gateway.service("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin");
+		call(admin, "disconnect");
+		await("the close", () -> call(admin, "getConnection") == null);
+	}
+
 	private JobResponsePDU response() throws Exception {
 		JobResponsePDU response = new JobResponsePDU();
 		response.read(server.next(PDU.JOB_RESPONSE_PDU, 60000).getInput());
@@ -82,7 +89,7 @@ public class UpdatesIT {
 	@Test
 	public void queuesConfirmWhileDisconnectedAndKeepsUpdatesOverRestart() throws Exception {
 		String id = Gateway.job(server, "defer setprop deferred.c yes").getJobUID();
-		call(gateway.service("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin"), "disconnect");
+		disconnect();
 		call(updates(), "confirmUpdate", id);
 		JobResponsePDU confirmed = response();
 		assertEquals(id, confirmed.getJobUID());
@@ -99,7 +106,7 @@ public class UpdatesIT {
 		TestBundles.plain("url.jar", "test.url", "1.0.0");
 		assertEquals("test.url", gateway.context().installBundle("mprm://url.jar").getSymbolicName());
 
-		call(gateway.service("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin"), "disconnect");
+		disconnect();
 		try {
 			gateway.context().installBundle("mprm://url.jar.2");
 			fail();
