@@ -43,17 +43,14 @@ public class Jobs {
 		case "lone-install":
 			command = new CommandPDU(5);
 			int end = line.contains(" perm ") ? line.indexOf(" perm ") : line.length();
-			List<String> plain = new ArrayList<String>(Arrays.asList(line.substring(0, end).split("\\s+")));
-			List<Dictionary> configs = new ArrayList<Dictionary>();
-			for (int i = plain.indexOf("config"); i > 0; i = plain.indexOf("config")) {
-				List<String> pairs = plain.subList(i, plain.size());
-				int next = pairs.subList(1, pairs.size()).indexOf("config");
-				pairs = pairs.subList(0, next < 0 ? pairs.size() : next + 1);
-				configs.add(properties(pairs.subList(1, pairs.size())));
-				pairs.clear();
+			String[] parts = line.substring(0, end).split(" config ");
+			List<String> plain = new ArrayList<String>(Arrays.asList(parts[0].split("\\s+")));
+			if (parts.length > 1) {
+				Dictionary[] configs = new Dictionary[parts.length - 1];
+				for (int i = 1; i < parts.length; i++)
+					configs[i - 1] = properties(Arrays.asList(parts[i].trim().split("\\s+")));
+				command.setMultiConfigs(configs);
 			}
-			if (!configs.isEmpty())
-				command.setMultiConfigs(configs.toArray(new Dictionary[0]));
 			if (end < line.length())
 				command.setPermissions(permissions(line.substring(end + 6)));
 			command.setStart(!plain.remove("nostart"));

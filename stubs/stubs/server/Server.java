@@ -358,12 +358,8 @@ public class Server implements MessageHandler, CloseListener {
 			});
 			break;
 		case "sync":
-			final int options = words.length > 1 ? Integer.parseInt(words[1]) : 63;
-			send(PDU.SYNC_REQUEST_PDU, new Body() {
-				public void write(DataOutputStream out) throws IOException {
-					out.writeInt(options);
-				}
-			});
+			int options = words.length > 1 ? Integer.parseInt(words[1]) : 63;
+			send(PDU.SYNC_REQUEST_PDU, out -> out.writeInt(options));
 			break;
 		default:
 			send(PDU.JOB_PDU, Jobs.job(line.trim(), 0)::write);

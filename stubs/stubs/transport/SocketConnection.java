@@ -130,11 +130,11 @@ public class SocketConnection implements Connection {
 				int replyTo = in.readInt();
 				byte[] data = new byte[in.readInt()];
 				in.readFully(data);
+				final FrameMessage message = new FrameMessage(this, typeCode, type, id, replyTo, data);
 				if (typeCode == -1) {
-					reason = new DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
+					reason = message.getInput().readInt();
 					break;
 				}
-				final FrameMessage message = new FrameMessage(this, typeCode, type, id, replyTo, data);
 				SynchronousQueue<FrameMessage> waiter = waiting.get(replyTo);
 				if (waiter != null && waiter.offer(message, REPLY_TIMEOUT, TimeUnit.SECONDS))
 					continue;
@@ -167,14 +167,10 @@ public class SocketConnection implements Connection {
 			if (closed)
 				return;
 			if (local) {
+				FrameMessage frame = new FrameMessage(this, -1, null, false, 0);
 				try {
-					out.writeInt(-1);
-					out.writeBoolean(false);
-					out.writeInt(nextId());
-					out.writeInt(0);
-					out.writeInt(4);
-					out.writeInt(reason);
-					out.flush();
+					frame.getOutput().writeInt(reason);
+					write(frame);
 				} catch (IOException e) {
 					// already broken
 				}

@@ -1,6 +1,7 @@
 package com.zalnoren.mprm.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.zalnoren.mprm.data.gwprot.ChangeStatePDU;
 import com.zalnoren.mprm.data.gwprot.CommandResult;
@@ -37,7 +38,7 @@ public class CommandsIT {
 	public void runsConsoleCommandInTheShell() throws Exception {
 		Bundle bundle = gateway.context().installBundle(TestBundles.plain("console.jar", "test.console", "1.0.0"));
 		bundle.start();
-		while (server.next(PDU.BUNDLE_INFO, 60000) == null);
+		assertNotNull(server.next(PDU.BUNDLE_INFO, 60000));
 		Gateway.job(server, "console stop " + bundle.getBundleId());
 		assertEquals(Bundle.RESOLVED, bundle.getState());
 		ChangeStatePDU change = new ChangeStatePDU();
