@@ -12,9 +12,12 @@ import com.zalnoren.mprm.data.gwprot.PDU;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Dictionary;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,14 +98,23 @@ public class ConnectionIT {
 	@Test
 	public void reprovisionsAndUnregisters() throws Exception {
 		server = new Server(0, new File("."));
-		gateway = Gateway.synced(server, "provisioning.reference=file:/provisioning/ref.zip");
-		int count = (Integer) provisioning().get("provisioning.update.count");
+		second = new Server(0, new File("."));
+		File zip = File.createTempFile("provisioning", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			ZipEntry entry = new ZipEntry("prm.manager.url");
+			entry.setExtra("text/plain;charset=utf-8".getBytes("UTF-8"));
+			out.putNextEntry(entry);
+			out.write(url(second).getBytes("UTF-8"));
+		}
+		String reference = zip.toURI().toString();
+		gateway = Gateway.synced(server, "provisioning.reference=" + reference);
 		server.command("close 3");
-		await("re-provisioning", () -> (Integer) provisioning().get("provisioning.update.count") > count);
-		assertEquals("file:/provisioning/ref.zip", provisioning().get("provisioning.reference"));
+		assertNotNull(second.next(PDU.LOGIN_PDU, 60000));
+		assertEquals(url(second), provisioning().get("prm.manager.url"));
+		assertEquals(reference, provisioning().get("provisioning.reference"));
 
-		call(gateway.service("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin"), "connectSync");
-		server.command("unregister");
+		assertNotNull(second.next(PDU.SYNC_FINISHED, 60000));
+		second.command("unregister");
 		await("unregistered", () -> provisioning().get("prm.manager.url") == null);
 		assertNull(provisioning().get("provisioning.reference"));
 	}
