@@ -84,7 +84,7 @@ public class LoginIT {
 		Object admin = gateway.service(ADMIN);
 		call(admin, "disconnect");
 		assertEquals("status.disconnected", status());
-		await("the close", () -> server.getConnection().isClosed() && call(admin, "getConnection") == null);
+		await("the close", () -> "Disconnected".equals(call(admin, "getConnectionMessage")));
 
 		assertNotNull(call(admin, "connectSync"));
 		assertEquals("status.connected", status());

@@ -44,11 +44,11 @@ public class UpdatesIT {
 		return Arrays.asList((String[]) call(updates(), "getPendingUpdates")).contains(id);
 	}
 
-	/** Disconnects and waits until the agent has closed the connection. */
+	/** Disconnects and waits until the agent has handled the close (its message then reads "Disconnected"). */
 	private void disconnect() throws Exception {
 		Object admin = gateway.service("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin");
 		call(admin, "disconnect");
-		await("the close", () -> call(admin, "getConnection") == null);
+		await("the close", () -> "Disconnected".equals(call(admin, "getConnectionMessage")));
 	}
 
 	private JobResponsePDU response() throws Exception {
