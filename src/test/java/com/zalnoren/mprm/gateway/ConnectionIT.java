@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
+import org.osgi.service.provisioning.ProvisioningService;
 
 import stubs.server.Server;
 
@@ -102,7 +103,7 @@ public class ConnectionIT {
 		File zip = File.createTempFile("provisioning", ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			ZipEntry entry = new ZipEntry("prm.manager.url");
-			entry.setExtra("text/plain;charset=utf-8".getBytes("UTF-8"));
+			entry.setExtra(ProvisioningService.MIME_STRING.getBytes("UTF-8"));
 			out.putNextEntry(entry);
 			out.write(url(second).getBytes("UTF-8"));
 		}
