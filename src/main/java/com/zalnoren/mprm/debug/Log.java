@@ -891,8 +891,8 @@ public class Log {
 		// here, before anything is stored.
 		listeners.put(category.toLowerCase(), listener);
 		// Notify the new listener at once, so it need not wait for a later change. The level is
-		// main's, else backup's, else 0 when neither communicator is set.
-		listener.debugStateChanged(category, (main != null ? main.detailLevel : (backup != null ? backup.detailLevel : (byte) 0)));
+		// main's, else backup's, else 64 (DEFAULT_DETAIL_LEVEL) when neither communicator is set.
+		listener.debugStateChanged(category, (main != null ? main.detailLevel : (backup != null ? backup.detailLevel : (byte) 64)));
 	}
 
 	/**

@@ -19,11 +19,12 @@ public class StdoutCommunicator extends LogCommunicator
 		this.out = System.out;
 		try
 		{
-			// A string Byte.parseByte rejects, such as "200", leaves detailLevel at the base value
-			// 127, not defaultDetailLevel.
+			// A string Byte.parseByte rejects, such as "200", gives defaultDetailLevel too.
 			this.detailLevel = detailLevelStr == null ? defaultDetailLevel : Byte.parseByte(detailLevelStr);
 		} catch (Exception e)
-		{}
+		{
+			this.detailLevel = defaultDetailLevel;
+		}
 		this.timestamp = timestamp;
 	}
 	

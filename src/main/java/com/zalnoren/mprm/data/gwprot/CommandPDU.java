@@ -258,6 +258,7 @@ public class CommandPDU {
                     CommandUtils.writeCommand(out, this.custom);
                 } catch (Exception e) {
                     Log.error(GWPROT_CATEGORY, e);
+                    throw new IOException(e.toString());
                 }
                 break;
             case 43:
@@ -333,6 +334,7 @@ public class CommandPDU {
                     this.custom = CommandUtils.readCommand(in);
                 } catch (Exception e) {
                     Log.error(GWPROT_CATEGORY, e);
+                    throw new IOException(e.toString());
                 }
                 break;
             case 43:

@@ -51,7 +51,7 @@ public class DictionaryHash
      */
     public static int calcPropertyHash(String propName, Object value)
     {
-		return stringHash(propName)<<16 + calcValueHash(value);
+		return (stringHash(propName)<<16) + calcValueHash(value);
     }
 
 	private static int calcValueHash(Object value)

@@ -2,14 +2,19 @@ package com.zalnoren.mprm.data.gwprot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.mprm.data.DictionaryInfo;
+import com.zalnoren.mprm.gateway.interpreter.TestCommand;
+import com.zalnoren.mprm.util.checksum.DictionaryHash;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
@@ -126,5 +131,40 @@ public class GwprotTest {
 		assertEquals("file:/a.jar 4 32 null", readRec.location + " " + readRec.bundleID + " " + readRec.state + " " + readRec.version);
 		assertEquals("p", readRec.configSyncInfo[0].pid);
 		assertEquals(3, read.startLevel);
+	}
+
+	@Test
+	public void propertyHashesDependOnTheValue() {
+		assertNotEquals(DictionaryHash.calculateHash(dictionary("k", "a")), DictionaryHash.calculateHash(dictionary("k", "A")));
+	}
+
+	@Test
+	public void customCommandThatCannotBeWrittenOrReadFails() throws Exception {
+		CommandPDU custom = new CommandPDU(34);
+		custom.setCustomCommand(new TestCommand()); // no text: it cannot write itself
+		try {
+			custom.write(new DataOutputStream(new ByteArrayOutputStream()));
+			fail("written without its command");
+		} catch (IOException expected) {
+		}
+		try {
+			new CommandPDU().read(roundTrip(out -> {
+				out.write(34);
+				out.writeUTF("no.such.Command");
+			}));
+			fail("read without its command");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void v31UpdateCommandReadsBack() throws Exception {
+		com.zalnoren.mprm.data.gwprot.v31.CommandPDU update = new com.zalnoren.mprm.data.gwprot.v31.CommandPDU(10);
+		update.setLocations(new String[] {"file:/a.jar"});
+		update.setPid("file:/b.jar");
+		com.zalnoren.mprm.data.gwprot.v31.CommandPDU read = new com.zalnoren.mprm.data.gwprot.v31.CommandPDU();
+		read.read(roundTrip(update::write));
+		assertEquals(10, read.getCommand());
+		assertEquals("file:/b.jar", read.getPid());
 	}
 }

@@ -99,6 +99,7 @@ public class CommandPDU extends com.zalnoren.mprm.data.gwprot.CommandPDU
 				catch(Exception ex)
 				{
 					Log.error("gm.gwprot", ex);
+					throw new IOException(ex.toString());
 				}
 				break;
 		}
@@ -107,6 +108,9 @@ public class CommandPDU extends com.zalnoren.mprm.data.gwprot.CommandPDU
 	public void read(DataInputStream in) throws IOException
 	{
 		commandCode = in.read();
+		// codes 7..10 arrive shifted down by one
+		if(commandCode >= 6 && commandCode <= 9)
+			commandCode++;
 		switch(commandCode)
 		{
 			case 5:
@@ -168,6 +172,7 @@ public class CommandPDU extends com.zalnoren.mprm.data.gwprot.CommandPDU
 				catch(Exception ex)
 				{
 					Log.error("gm.gwprot", ex);
+					throw new IOException(ex.toString());
 				}
 				break;
 		}

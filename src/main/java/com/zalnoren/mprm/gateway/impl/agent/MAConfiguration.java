@@ -311,6 +311,7 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener {
 
   private void unsetProvisioningService(ServiceReference ref) {
     final ProvisioningService ps = (ProvisioningService) bc.getService(ref);
+    bc.ungetService(ref);
     synchronized (this) {
       if (ps != prvService) {
         return;
@@ -325,6 +326,7 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener {
 
   private void provisioningServiceModified(ServiceReference ref) {
     final ProvisioningService ps = (ProvisioningService) bc.getService(ref);
+    bc.ungetService(ref);
     synchronized (this) {
       if (ps != prvService) {
         return;

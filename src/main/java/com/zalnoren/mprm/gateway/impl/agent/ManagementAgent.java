@@ -1446,7 +1446,8 @@ ManagementAgentAdmin {
 
     debug(AGENT_CATEGORY, "Redirecting to " + url);
 
-    closeConnection(conn, false, false);
+    // Closed here, not on a pool thread, so doConnect below finds no open connection.
+    conn.close();
 
     maConfiguration.setManagerUrl(url);
 
@@ -1869,10 +1870,11 @@ ManagementAgentAdmin {
         StringBuffer ee = new StringBuffer();
 
         addOSGiEE("org.osgi.framework.system.capabilities", this.bc, sysProps, ee);
-        addOSGiEE("org.osgi.framework.system.capabilities[.extra]", this.bc, sysProps, ee);
+        addOSGiEE("org.osgi.framework.system.capabilities.extra", this.bc, sysProps, ee);
 
         if (ee.length() != 0) {
           executionEnv = ee.toString();
+          result.put("org.osgi.framework.executionenvironment", parseCapabilityValue(executionEnv, ", "));
         }
       } catch (Exception e) {
         error(AGENT_CATEGORY, e);

@@ -220,6 +220,7 @@ public  abstract class StateChangeManager implements ServiceListener, TimerListe
 			// change. A later event for the same location overwrites the entry.
 			if (type == BundleEvent.INSTALLED || type == BundleEvent.UPDATED) {
 				installed.put(location, b);
+				changedState.remove(location);
 			} else {
 				changedState.put(location, b);
 			}

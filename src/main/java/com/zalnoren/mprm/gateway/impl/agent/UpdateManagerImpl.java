@@ -246,15 +246,21 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 	private void processPendingUpdates() {
 		try {
 			// Each entry is deleted before processUpdate, which queues it again if still not
-			// connected. An exception stops the loop, and the remaining entries wait for the next
-			// run.
+			// connected. An exception queues the entry again, as that branch does, and stops the
+			// loop; the remaining entries wait for the next run.
 			String pendingUpdates[] = getDB().list(new String[] {PENDING}, (byte) 2);
 			for (int i = 0; i < pendingUpdates.length; i++) {
 				PendingUpdate pending = new PendingUpdate();
 				getDB().getValue(new String[] {PENDING, pendingUpdates[i]}, pending);
 				// delete key from DB
 				getDB().delete(new String[] {PENDING, pending.update.getId()});
-				processUpdate(pending.update, pending.action);
+				try {
+					processUpdate(pending.update, pending.action);
+				} catch (Exception e) {
+					getDB().setValue(new String[] {PENDING, pending.update.getId()}, pending, (byte) 20);
+					agent.timer.addNotifyListener(this, 5, 0, 3000L, pending.action);
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			agent.debug("[GM.AGENT] ", e);

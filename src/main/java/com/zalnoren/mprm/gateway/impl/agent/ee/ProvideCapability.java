@@ -85,13 +85,13 @@ public class ProvideCapability {
                                 int pos;
                                 // A colon inside the key gives the type: 'version:Version=1.0'
                                 // gives key 'version' and type 'Version'. Without '=' the value
-                                // stays null.
+                                // stays null; with it, the value is all text after the first '='.
                                 if ((pos = key.indexOf(':')) >= 0) {
                                         isTyped = true;
                                         String className = key.substring(pos + 1);
                                         key = key.substring(0, pos);
                                         if (parts.size() > 1) {
-                                                val = TypedValue.getObject(className, ((String)parts.get(1)).trim());
+                                                val = TypedValue.getObject(className, param.substring(param.indexOf('=') + 1).trim());
                                         }
                                 }
                         }

@@ -611,8 +611,10 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                 }                
         } finally 
         {
-            // The listener is always removed, whether the refresh succeeds, times out or throws.
+            // The listener is always removed and the service released, whether the refresh
+            // succeeds, times out or throws.
             bc.removeFrameworkListener(fwListener);
+            bc.ungetService(ref);
         }
     }
 		  /**

@@ -144,8 +144,10 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
       } else if (event.getType() == ServiceEvent.UNREGISTERING) {
           if (CM_CLASS.equals(types[i])) {
             cm  = null;
+            bc.ungetService(ref);
           } else if (MT_SERVICE_CLASS.equals(types[i])) {
             mtService = null;
+            bc.ungetService(ref);
           }
       }
     }
@@ -348,6 +350,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
   	String   pid = pdu.getPid();
   	String[] locations = pdu.getLocations();
   	String   location = (locations != null && locations.length > 0) ? locations[0] : null;
+  	ConfigurationAdmin cm = this.cm;
 
     if (cm == null) {
       jobResponse.addErrorMessage(CONFIG_ADMIN_SERVICE_NA);

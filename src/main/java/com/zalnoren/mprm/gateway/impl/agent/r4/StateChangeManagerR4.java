@@ -143,6 +143,8 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
       }
     } catch (IOException exc) {
       agent.debug("[GM.AGENT] ", exc);
+    } finally {
+      bc.ungetService(event.getReference());
     }
   }
 
@@ -152,12 +154,12 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
     // during enumeration and clear.
     synchronized (deletedConfigs) {
       for (Enumeration keys = deletedConfigs.keys(); keys.hasMoreElements();) {
+        final String key = (String) keys.nextElement();
         try {
           // One message per deletion, with the location first and then the pid. A failing entry is
           // skipped, yet every entry is cleared.
           Message message = packet.beginMessage(23);
           DataOutputStream out = message.getOutput();
-          final String key = (String) keys.nextElement();
           out.writeUTF((String) deletedConfigs.get(key));
           out.writeUTF(key);
         } catch (Exception exc) {
@@ -181,6 +183,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
       if (sRefs != null) {
         for (int i = 0; i < sRefs.length; i++) {
           cmOn((ConfigurationAdmin) bc.getService(sRefs[i]), pidToLocation);
+          bc.ungetService(sRefs[i]);
         }
       }
     } catch (Exception exc) {
