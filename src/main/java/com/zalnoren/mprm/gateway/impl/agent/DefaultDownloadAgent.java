@@ -1,5 +1,6 @@
 package com.zalnoren.mprm.gateway.impl.agent;
 
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.gateway.download.mPRMDownloadAgent;
 import com.zalnoren.mprm.net.message.Connection;
 import com.zalnoren.mprm.net.message.Message;
@@ -23,17 +24,16 @@ public class DefaultDownloadAgent implements mPRMDownloadAgent {
 			throw new IOException("Connection to mPRM was closed.");
 		}
 		
-		// 48: bundle request, 49: bundle response, 8: error response
-		Message bundleRequest = connection.createMessage(48, true);
+		Message bundleRequest = connection.createMessage(PDU.DOWNLOAD_BUNDLE_REQUEST, true);
 		DataOutputStream out = bundleRequest.getOutput();		
 		out.writeUTF(location);
 		
 		Message bundleResponse = bundleRequest.send();
 		if(bundleResponse==null){
 			throw new IOException("No response from server.");
-		}else if(bundleResponse.getTypeCode()==49){
+		}else if(bundleResponse.getTypeCode()==PDU.BUNDLE_JAR_FILE){
 			return bundleResponse.getInput();
-		}else if(bundleResponse.getTypeCode()==8){
+		}else if(bundleResponse.getTypeCode()==PDU.ERROR_MESSAGE){
 			throw new IOException(bundleResponse.getInput().readUTF());
 		}
 			

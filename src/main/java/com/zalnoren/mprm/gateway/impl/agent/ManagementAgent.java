@@ -10,6 +10,7 @@ import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
 import com.zalnoren.mprm.data.gwprot.LoginPDU;
 import com.zalnoren.mprm.data.gwprot.LoginReplyPDU;
 import com.zalnoren.mprm.data.gwprot.MgmtJobPDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.data.gwprot.PermissionsPDU;
 import com.zalnoren.mprm.data.gwprot.ServicesInfo;
 import com.zalnoren.mprm.data.gwprot.SyncPDU;
@@ -528,7 +529,7 @@ ManagementAgentAdmin {
     login.ownerUserName = maConfiguration.getOwner();
     login.userData = prmAuth != null ? prmAuth.getCredentials() : null;
 
-    Message message = conn.createMessage(1, false);
+    Message message = conn.createMessage(PDU.LOGIN_PDU, false);
     login.write(message.getOutput());
     message.send();
 
@@ -568,47 +569,47 @@ ManagementAgentAdmin {
     // reply is written. Unknown types get no reply.
     try {
       switch(message.getTypeCode()) {
-      case 2:
+      case PDU.LOGIN_REPLY_PDU:
         debug(AGENT_CATEGORY, "Processing message: LOGIN_REPLY_PDU");
         LoginReplyPDU pdu = new LoginReplyPDU();
         pdu.read(message.getInput());
         processLoginReply(pdu, responsePacket,connection);
         break;
-      case 3:
+      case PDU.UNREGISTER:
         debug(AGENT_CATEGORY, "Processing message: UNREGISTER");
         unregister(responsePacket);
         break;
-      case 6:
+      case PDU.GET_SYSTEM_PROPS:
         debug(AGENT_CATEGORY, "Processing message: GET_SYSTEM_PROPS");
         fillSystemProps(responsePacket);
         break;
-      case 33:
+      case PDU.GET_CAPABILITIES:
         debug(AGENT_CATEGORY, "Processing message: GET_CAPABILITIES");
         fillCapabilities(responsePacket);
         break;
-      case 10:
+      case PDU.SYNC_REQUEST_PDU:
         debug(AGENT_CATEGORY, "Processing message: SYNC_REQUEST_PDU");
         processSyncRequest(responsePacket, message.getInput().readInt());
         break;
-      case 11:
+      case PDU.SYNC_REPLY_PDU:
         debug(AGENT_CATEGORY, "Processing message: SYNC_REPLY_PDU");
         SyncReplyPDU pdu1 = new SyncReplyPDU();
         pdu1.read(message.getInput());
         processSyncReply(pdu1, responsePacket);
         break;
-      case 12:
+      case PDU.COMMAND_PDU:
         debug(AGENT_CATEGORY, "Processing message: COMMAND_PDU");
         CommandPDU pdu2 = new CommandPDU();
         pdu2.read(message.getInput());
         processInstallBundle(pdu2, responsePacket, null, null);
         break;
-      case 13:
+      case PDU.JOB_PDU:
         debug(AGENT_CATEGORY, "Processing message: JOB_PDU");
         MgmtJobPDU pdu3 = new MgmtJobPDU();
         pdu3.read(message.getInput());
         processJob(pdu3, responsePacket);
         break;
-      case 14:
+      case PDU.JOB_RESPONSE_PDU:
         debug(AGENT_CATEGORY, "Processing message: JOB_RESPONSE_PDU");
         JobResponsePDU pdu4 = new JobResponsePDU();
         pdu4.read(message.getInput());
@@ -616,28 +617,28 @@ ManagementAgentAdmin {
           updateManager.updateProcessed(pdu4.getJobUID());
         }
         break;
-      case 21:
+      case PDU.GET_METADATA:
         debug(AGENT_CATEGORY, "Processing message: GET_METADATA");
         processGetMetaData(message, responsePacket);
         break;
-      case 24:
+      case PDU.GET_SERVICE_INFO:
         debug(AGENT_CATEGORY, "Processing message: GET_SERVICE_INFO");
         processGetService(message.getDataAsString(), responsePacket);
         break;
-      case 25:
+      case PDU.GET_CONFIG_INFO:
         debug(AGENT_CATEGORY, "Processing message: GET_CONFIG_INFO");
         processGetConfigInfo(message, responsePacket);
         break;
-      case 28:
+      case PDU.REDIRECT:
         debug(AGENT_CATEGORY, "Processing message: REDIRECT");
         processRedirect(message.getDataAsString(), connection);
         break;
-      case 30:
+      case PDU.PING_CONNECTION:
         debug(AGENT_CATEGORY, "Processing message: PING_CONNECTION");
         // A ping is answered with an empty message of the same type.
-        responsePacket.beginMessage(30);
+        responsePacket.beginMessage(PDU.PING_CONNECTION);
         break;
-      case 32:
+      case PDU.LOGIN_FINISHED:
         debug(AGENT_CATEGORY, "Processing message: LOGIN_FINISHED");
         loginFinished(connection,responsePacket);
         break;
@@ -841,7 +842,7 @@ ManagementAgentAdmin {
     }
 
     try {
-      Message message = response.beginMessage(14);
+      Message message = response.beginMessage(PDU.JOB_RESPONSE_PDU);
       jobResponse.write(message.getOutput());
     } catch(IOException e) {
       debug(AGENT_CATEGORY, e);
@@ -1149,7 +1150,7 @@ ManagementAgentAdmin {
         jobResponse.addErrorMessage(e.toString());
       } else {
         try {
-          response.beginMessage(8).setData(e.toString());
+          response.beginMessage(PDU.ERROR_MESSAGE).setData(e.toString());
         } catch (IOException e1) {
           debug(AGENT_CATEGORY, e1);
         }
@@ -1188,7 +1189,7 @@ ManagementAgentAdmin {
 
       if (bundle != null) { // bundle with id ids[i] is installed
         try {
-          makeNewBundleMessage(bundle, response.beginMessage(7));
+          makeNewBundleMessage(bundle, response.beginMessage(PDU.BUNDLE_INFO));
         } catch(IOException e) {
           debug(AGENT_CATEGORY, e);
         }
@@ -1203,7 +1204,7 @@ ManagementAgentAdmin {
     notifySyncPlugins(this.connection);
 
     try {
-      response.beginMessage(29);
+      response.beginMessage(PDU.SYNC_FINISHED);
     } catch(IOException e) {
       debug(AGENT_CATEGORY, e);
     }
@@ -1304,7 +1305,7 @@ ManagementAgentAdmin {
     pdu.services = getServicesInfo(bundle);
 
     try {
-      Message message = response.beginMessage(18);
+      Message message = response.beginMessage(PDU.SERVICE_INFO);
       pdu.write(message.getOutput());
     } catch(IOException e) {
       debug(AGENT_CATEGORY, e);
@@ -1377,7 +1378,7 @@ ManagementAgentAdmin {
     // 19). Permissions are sent only when getPermissions(null) returns some.
     if (pdu.needGatewayInfo()) {
       try {
-        Message message = responsePacket.beginMessage(26);
+        Message message = responsePacket.beginMessage(PDU.REGISTRATION_INFO);
         DictionaryStreamer.writeDictionary(message.getOutput(),
             maConfiguration.getInfo());
 
@@ -1385,7 +1386,7 @@ ManagementAgentAdmin {
         if (defaultPermissions != null) {
           PermissionsPDU permPDU = new PermissionsPDU();
           permPDU.setPermissions(defaultPermissions);
-          message = responsePacket.beginMessage(19);
+          message = responsePacket.beginMessage(PDU.PERMISSIONS_PDU);
           permPDU.write(message.getOutput());
         }
       } catch(IOException e) {
@@ -1425,7 +1426,7 @@ ManagementAgentAdmin {
 
     setConnectionStatus("status.connected", "Connected");
 
-    responsePacket.beginMessage(32);
+    responsePacket.beginMessage(PDU.LOGIN_FINISHED);
   }
 
   /**
@@ -1474,13 +1475,11 @@ ManagementAgentAdmin {
       // hash of -1 marks services as not synced.
       SyncPDU pdu = new SyncPDU();
 
-      // 1: system properties
-      if (isSyncOn(1)) {
+      if (isSyncOn(SyncRequestPDU.SYS_PROPS_FLAG)) {
         pdu.sysPropsHash = DictionaryHash.calculateHash(getStringSysProps());
       }
 
-      // 16: capabilities
-      if (isSyncOn(16)) {
+      if (isSyncOn(SyncRequestPDU.CAPABILITIES_FLAG)) {
         pdu.capabilitiesHash = calcCapabilitiesHash();
       }
 
@@ -1490,8 +1489,7 @@ ManagementAgentAdmin {
       // set initial start level (default bundle start level).
       pdu.initialStartLevel = getInitialStartLevel();
 
-      // 32: bundles
-      if (isSyncOn(32)) {
+      if (isSyncOn(SyncRequestPDU.BUNDLES_FLAG)) {
         Bundle[] bundles = bc.getBundles();
 
         for (int i = 0; i < bundles.length; i++) {
@@ -1499,13 +1497,11 @@ ManagementAgentAdmin {
 
           fillBundleSyncInfo(bundles[i], rec);
 
-          // 4: configurations
-          if (isSyncOn(4)) {
+          if (isSyncOn(SyncRequestPDU.CONFIGURATIONS_FLAG)) {
             rec.configSyncInfo = getConfigurationSyncInfos(bundles[i].getBundleId());
           }
 
-          // 8: services
-          if (isSyncOn(8)) {
+          if (isSyncOn(SyncRequestPDU.SERVICES_FLAG)) {
             rec.serviceHash = getServicesHash(bundles[i]);
           } else {
             rec.serviceHash = -1;
@@ -1516,7 +1512,7 @@ ManagementAgentAdmin {
       }
 
       try {
-        Message message = packet.beginMessage(9);
+        Message message = packet.beginMessage(PDU.SYNC_PDU);
 
         pdu.write(message.getOutput());
       } catch(IOException e) {
@@ -1564,13 +1560,13 @@ ManagementAgentAdmin {
     }
     // For example, options with only bit 4 set still give true for 32, since configurations travel
     // inside bundle records.
-    if (syncOptionFlag == 32) {
+    if (syncOptionFlag == SyncRequestPDU.BUNDLES_FLAG) {
       // bundle records are also needed when any of the per-bundle options
       // (4, 8 or 2) is requested
       return SyncRequestPDU.getSyncOption(syncOptions, syncOptionFlag)
-          || SyncRequestPDU.getSyncOption(syncOptions, 4)
-          || SyncRequestPDU.getSyncOption(syncOptions, 8)
-          || SyncRequestPDU.getSyncOption(syncOptions, 2);
+          || SyncRequestPDU.getSyncOption(syncOptions, SyncRequestPDU.CONFIGURATIONS_FLAG)
+          || SyncRequestPDU.getSyncOption(syncOptions, SyncRequestPDU.SERVICES_FLAG)
+          || SyncRequestPDU.getSyncOption(syncOptions, SyncRequestPDU.PERMISSIONS_FLAG);
     }
 
     return SyncRequestPDU.getSyncOption(syncOptions, syncOptionFlag);
@@ -1759,7 +1755,7 @@ ManagementAgentAdmin {
     }
 
     try {
-      Message message = response.beginMessage(17);
+      Message message = response.beginMessage(PDU.SYS_PROP_PDU);
       new SysPropPDU(propName, propValue).write(message.getOutput());
     } catch(IOException e) {
       debug(AGENT_CATEGORY, e);
@@ -1769,7 +1765,7 @@ ManagementAgentAdmin {
   private void removeSysProperty(String propName, Packet response) {
     System.getProperties().remove(propName);
     try {
-      Message message = response.beginMessage(17);
+      Message message = response.beginMessage(PDU.SYS_PROP_PDU);
       new SysPropPDU(propName, null).write(message.getOutput());
     } catch(IOException e) {
       debug(AGENT_CATEGORY, e);
@@ -1778,14 +1774,14 @@ ManagementAgentAdmin {
 
   private void fillSystemProps(Packet response) {
     try {
-      Message message = response.beginMessage(27);
+      Message message = response.beginMessage(PDU.SYSTEM_PROPERTIES);
       DictionaryStreamer.writeDictionary(message.getOutput(), getStringSysProps());
     } catch(IOException e) {}
   }
 
   private void fillCapabilities(Packet response) {
     try {
-      Message message = response.beginMessage(34);
+      Message message = response.beginMessage(PDU.CAPABILITIES);
       DictionaryStreamer.writeDictionary(message.getOutput(), getGatewayCapabilities());
     } catch(IOException e) {}
   }
@@ -2092,13 +2088,13 @@ ManagementAgentAdmin {
     }
 
     bundleInfo.setState(bundle.getState());
-    if (isSyncOn(8)) {
+    if (isSyncOn(SyncRequestPDU.SERVICES_FLAG)) {
       bundleInfo.setServices(getServicesInfo(bundle));
     }
-    if (isSyncOn(2)) {
+    if (isSyncOn(SyncRequestPDU.PERMISSIONS_FLAG)) {
       bundleInfo.setPermissions(getPermissions(bundle.getLocation()));
     }
-    if (isSyncOn(4)) {
+    if (isSyncOn(SyncRequestPDU.CONFIGURATIONS_FLAG)) {
       setConfigurations(bundle.getBundleId(), bundleInfo);
     }
 

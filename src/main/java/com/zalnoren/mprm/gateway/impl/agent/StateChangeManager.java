@@ -1,6 +1,7 @@
 package com.zalnoren.mprm.gateway.impl.agent;
 
 import com.zalnoren.mprm.data.gwprot.ChangeStatePDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.data.gwprot.ServicesInfo;
 import com.zalnoren.mprm.data.gwprot.SyncRequestPDU;
 import com.zalnoren.mprm.net.message.Connection;
@@ -196,7 +197,7 @@ public  abstract class StateChangeManager implements ServiceListener, TimerListe
 			bundleCache.put(location, new BundleItem(b));
 		}
 
-		if (!(runningJob || agent.isSyncOn(32))) {
+		if (!(runningJob || agent.isSyncOn(SyncRequestPDU.BUNDLES_FLAG))) {
 			return;
 		}
 		// Events about the agent's own bundle are never reported.
@@ -335,7 +336,7 @@ public  abstract class StateChangeManager implements ServiceListener, TimerListe
 					ServicesInfo ps = new ServicesInfo();
 					ps.bundleLocation = location;
 					ps.services = servInfo;
-					Message msg = packet.beginMessage(18);
+					Message msg = packet.beginMessage(PDU.SERVICE_INFO);
 					ps.write(msg.getOutput());
 				}
 			} catch (IOException ioe) {
@@ -350,7 +351,7 @@ public  abstract class StateChangeManager implements ServiceListener, TimerListe
 
 			b = (Bundle) i.nextElement();
 			try {
-				agent.makeNewBundleMessage(b, packet.beginMessage(7));
+				agent.makeNewBundleMessage(b, packet.beginMessage(PDU.BUNDLE_INFO));
 			} catch (IOException ioe) {
 				agent.debug("[GM.AGENT] ", ioe);
 			}
@@ -364,12 +365,12 @@ public  abstract class StateChangeManager implements ServiceListener, TimerListe
 				ChangeStatePDU ps = agent.makeChangeStatePDU(b);
 				// The services hash is attached only for active bundles with sync option 8 on, and
 				// is -1 otherwise.
-				if (b.getState() == Bundle.ACTIVE && agent.isSyncOn(8)) {
+				if (b.getState() == Bundle.ACTIVE && agent.isSyncOn(SyncRequestPDU.SERVICES_FLAG)) {
 					ps.setServicesHash(agent.getServicesHash(b));
 				} else {
 					ps.setServicesHash(-1);
 				}
-				Message msg = packet.beginMessage(5);
+				Message msg = packet.beginMessage(PDU.CHANGE_STATE_PDU);
 				ps.write(msg.getOutput());
 			} catch (IOException ioe) {
 				agent.debug("[GM.AGENT] ", ioe);

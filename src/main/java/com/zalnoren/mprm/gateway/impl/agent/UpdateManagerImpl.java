@@ -3,6 +3,7 @@ package com.zalnoren.mprm.gateway.impl.agent;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
 import com.zalnoren.mprm.data.gwprot.MgmtJobPDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.gateway.update.Update;
 import com.zalnoren.mprm.gateway.update.UpdateManager;
 import com.zalnoren.mprm.net.message.Message;
@@ -213,7 +214,7 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 								.toArray(new String[commandIds.size()]));
 					jobResponse.addErrorMessage("User cancelled the operation!");
 					responsePacket = agent.getConnection().createPacket();
-					Message message = responsePacket.beginMessage(14);
+					Message message = responsePacket.beginMessage(PDU.JOB_RESPONSE_PDU);
 					jobResponse.write(message.getOutput());
 					agent.getConnection().send(responsePacket);
 					break;

@@ -4,6 +4,7 @@ import com.zalnoren.mprm.data.gwprot.CommandPDU;
 import com.zalnoren.mprm.data.gwprot.ConfigSyncInfo;
 import com.zalnoren.mprm.data.gwprot.FrameworkBundleInfo;
 import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.data.gwprot.PermissionsPDU;
 import com.zalnoren.mprm.gateway.impl.agent.ManagementAgent;
 import com.zalnoren.mprm.gateway.impl.agent.StateChangeManager;
@@ -270,7 +271,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                         {
                             // Message type 19 carries a PermissionsPDU. A write failure is only
                             // logged and does not fail the job.
-                            Message m = response.beginMessage(19);
+                            Message m = response.beginMessage(PDU.PERMISSIONS_PDU);
                             permPDU.write(m.getOutput());
                         } catch (IOException e)
                         {
@@ -311,7 +312,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                             
                     try
                     {
-                        Message m = response.beginMessage(19);
+                        Message m = response.beginMessage(PDU.PERMISSIONS_PDU);
                         permPDU.write(m.getOutput());
                     } catch (IOException e)
                     {
@@ -333,7 +334,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                                 
                         try
                         {
-                            Message m = response.beginMessage(19);
+                            Message m = response.beginMessage(PDU.PERMISSIONS_PDU);
                             permPDU.write(m.getOutput());
                         } catch (IOException e)
                         {
@@ -373,7 +374,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                 jobResp.addErrorMessage(e.toString());   
             } else {
                 try {
-                    response.beginMessage(8).setData(e.toString()); 
+                    response.beginMessage(PDU.ERROR_MESSAGE).setData(e.toString()); 
                 } catch (IOException e1) {
                     debug("[GM.AGENT] ", e);
                 }
@@ -406,7 +407,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
                                 
                     try
                     {
-                        Message m = response.beginMessage(19);
+                        Message m = response.beginMessage(PDU.PERMISSIONS_PDU);
                         permPDU.write(m.getOutput());
                     } catch (IOException e)
                     {

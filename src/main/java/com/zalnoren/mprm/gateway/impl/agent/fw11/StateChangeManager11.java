@@ -1,5 +1,6 @@
 package com.zalnoren.mprm.gateway.impl.agent.fw11;
 
+import com.zalnoren.mprm.data.gwprot.SyncRequestPDU;
 import com.zalnoren.mprm.gateway.impl.agent.StateChangeManager;
 import com.zalnoren.mprm.net.message.Connection;
 import com.zalnoren.mprm.net.message.Packet;
@@ -106,7 +107,7 @@ public class StateChangeManager11 extends StateChangeManager implements Synchron
     Long skipChange  = (Long)skipConfigurationChanges.remove(pid);
     if (skipChange != null && (System.currentTimeMillis() - skipChange.longValue()) < 3000) return;
 
-    if (!runningJob && !agent.isSyncOn(4))
+    if (!runningJob && !agent.isSyncOn(SyncRequestPDU.CONFIGURATIONS_FLAG))
       return; //check if sync
     try {
       // Keeps the first bundle location seen for a pid until the next flush.

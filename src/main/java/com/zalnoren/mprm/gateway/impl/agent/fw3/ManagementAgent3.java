@@ -4,6 +4,7 @@ import com.zalnoren.mprm.data.gwprot.BundleSyncInfo;
 import com.zalnoren.mprm.data.gwprot.ChangeStatePDU;
 import com.zalnoren.mprm.data.gwprot.FrameworkBundleInfo;
 import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.gateway.impl.agent.fw11.ManagementAgent11;
 import com.zalnoren.mprm.gateway.impl.agent.urlhandler.r3.PrmURLStreamHandler;
 import com.zalnoren.mprm.net.message.Message;
@@ -94,7 +95,7 @@ public abstract class ManagementAgent3 extends ManagementAgent11 {
     try {
       startLevel.setInitialBundleStartLevel(level);
       // Message 36 echoes the level and is written only if the set succeeded.
-      Message message = response.beginMessage(36);
+      Message message = response.beginMessage(PDU.INITIAL_START_LEVEL);
       message.getOutput().writeInt(level);
     } catch (Exception e) {
       jobResponse.addErrorMessage("Error while setting bundle initial start level - " + e.toString());
@@ -187,7 +188,7 @@ public abstract class ManagementAgent3 extends ManagementAgent11 {
       if (isFrameworkStarted() && connection != null) {
         try {
           Packet packet = connection.createPacket();
-          Message message = packet.beginMessage(35);
+          Message message = packet.beginMessage(PDU.START_LEVEL);
           message.getOutput().writeInt(getStartLevel());
           connection.send(packet);
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.zalnoren.mprm.data.gwprot.CommandPDU;
 import com.zalnoren.mprm.data.gwprot.ConfigSyncInfo;
 import com.zalnoren.mprm.data.gwprot.ExternalizableDictionaryStreamer;
 import com.zalnoren.mprm.data.gwprot.JobResponsePDU;
+import com.zalnoren.mprm.data.gwprot.PDU;
 import com.zalnoren.mprm.gateway.impl.agent.fw11.CMAgent;
 import com.zalnoren.mprm.gateway.impl.agent.fw11.ManagementAgent11;
 import com.zalnoren.mprm.net.message.Message;
@@ -201,7 +202,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
         // factory metadata is registered under it.
         conf.put(METATYPE_VERSION, calculateMetadataVersion(agent.getStateChangeManager().findByLocation(location),  fpid != null ? fpid : (String) conf.get(Constants.SERVICE_PID)));
         // Message 20 holds the location string followed by the dictionary.
-        Message message = packet.beginMessage(20);
+        Message message = packet.beginMessage(PDU.CONFIG_INFO);
         DataOutputStream out = message.getOutput(); 
         StringStreamer.writeString(out, location);
         ExternalizableDictionaryStreamer.write(conf, out);
@@ -258,7 +259,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
           }
         }
       }
-      Message res = packet.beginMessage(22);
+      Message res = packet.beginMessage(PDU.METADATA);
       DataOutputStream out = res.getOutput();
       out.writeUTF(pid);
       out.writeUTF(location);
@@ -437,7 +438,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
         jobResponse.addErrorMessage(e.toString());  
       } else {
         try {
-          response.beginMessage(8).setData(e.toString());
+          response.beginMessage(PDU.ERROR_MESSAGE).setData(e.toString());
         } catch (IOException ioe) {
           agent.debug("[GM.AGENT] ", ioe);
         }
@@ -504,7 +505,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener {
       Configuration config =  cm.getConfiguration(pid, location);
       if (properties == null || properties.length == 0) {
         // remove config
-        Message message = response.beginMessage(23);
+        Message message = response.beginMessage(PDU.DELETE_CONFIG);
         DataOutputStream out = message.getOutput(); 
         out.writeUTF(config.getBundleLocation()); 
         out.writeUTF(config.getPid());

@@ -1,5 +1,7 @@
 package com.zalnoren.mprm.gateway.impl.agent.r4;
 
+import com.zalnoren.mprm.data.gwprot.PDU;
+import com.zalnoren.mprm.data.gwprot.SyncRequestPDU;
 import com.zalnoren.mprm.gateway.impl.agent.fw11.ManagementAgent11;
 import com.zalnoren.mprm.gateway.impl.agent.fw11.StateChangeManager11;
 import com.zalnoren.mprm.net.message.Connection;
@@ -70,7 +72,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
 
   public void configurationEvent(ConfigurationEvent event) {
     // Events are dropped unless a job is running or sync option 4 is on.
-    if (!runningJob && !agent.isSyncOn(4)) {
+    if (!runningJob && !agent.isSyncOn(SyncRequestPDU.CONFIGURATIONS_FLAG)) {
       return;
     }
     ConfigurationAdmin cm = (ConfigurationAdmin) bc.getService(event.getReference());
@@ -158,7 +160,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
         try {
           // One message per deletion, with the location first and then the pid. A failing entry is
           // skipped, yet every entry is cleared.
-          Message message = packet.beginMessage(23);
+          Message message = packet.beginMessage(PDU.DELETE_CONFIG);
           DataOutputStream out = message.getOutput();
           out.writeUTF((String) deletedConfigs.get(key));
           out.writeUTF(key);
