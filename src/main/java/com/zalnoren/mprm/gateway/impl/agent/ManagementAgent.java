@@ -593,28 +593,28 @@ ManagementAgentAdmin {
         break;
       case PDU.SYNC_REPLY_PDU:
         debug(AGENT_CATEGORY, "Processing message: SYNC_REPLY_PDU");
-        SyncReplyPDU pdu1 = new SyncReplyPDU();
-        pdu1.read(message.getInput());
-        processSyncReply(pdu1, responsePacket);
+        SyncReplyPDU syncReply = new SyncReplyPDU();
+        syncReply.read(message.getInput());
+        processSyncReply(syncReply, responsePacket);
         break;
       case PDU.COMMAND_PDU:
         debug(AGENT_CATEGORY, "Processing message: COMMAND_PDU");
-        CommandPDU pdu2 = new CommandPDU();
-        pdu2.read(message.getInput());
-        processInstallBundle(pdu2, responsePacket, null, null);
+        CommandPDU command = new CommandPDU();
+        command.read(message.getInput());
+        processInstallBundle(command, responsePacket, null, null);
         break;
       case PDU.JOB_PDU:
         debug(AGENT_CATEGORY, "Processing message: JOB_PDU");
-        MgmtJobPDU pdu3 = new MgmtJobPDU();
-        pdu3.read(message.getInput());
-        processJob(pdu3, responsePacket);
+        MgmtJobPDU job = new MgmtJobPDU();
+        job.read(message.getInput());
+        processJob(job, responsePacket);
         break;
       case PDU.JOB_RESPONSE_PDU:
         debug(AGENT_CATEGORY, "Processing message: JOB_RESPONSE_PDU");
-        JobResponsePDU pdu4 = new JobResponsePDU();
-        pdu4.read(message.getInput());
+        JobResponsePDU jobResponse = new JobResponsePDU();
+        jobResponse.read(message.getInput());
         if (updateManager != null) {
-          updateManager.updateProcessed(pdu4.getJobUID());
+          updateManager.updateProcessed(jobResponse.getJobUID());
         }
         break;
       case PDU.GET_METADATA:
