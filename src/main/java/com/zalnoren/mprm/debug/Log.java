@@ -110,14 +110,14 @@ public class Log {
 		main = m;
 		if (m != null) {
 			// Listeners follow the active communicator's detail level. When main is cleared, they
-			// fall back to backup's level, or to 64 (DEFAULT_DETAIL_LEVEL) when there is no
+			// fall back to backup's level, or to DEFAULT_DETAIL_LEVEL when there is no
 			// backup.
 			debugStateChanged(null, m.detailLevel);
 		} else {
 			if (backup != null) {
 				debugStateChanged(null, backup.detailLevel);
 			} else {
-				debugStateChanged(null, (byte) 64);
+				debugStateChanged(null, (byte) DEFAULT_DETAIL_LEVEL);
 			}
 		}
 	}
@@ -147,9 +147,8 @@ public class Log {
 		if (b != null) {
 			debugStateChanged(null, b.detailLevel);
 		} else {
-			// With neither communicator set, listeners are told 64, the same value as
-			// DEFAULT_DETAIL_LEVEL.
-			debugStateChanged(null, (byte) 64);
+			// With neither communicator set, listeners are told DEFAULT_DETAIL_LEVEL.
+			debugStateChanged(null, (byte) DEFAULT_DETAIL_LEVEL);
 		}
 	}
 
@@ -891,8 +890,8 @@ public class Log {
 		// here, before anything is stored.
 		listeners.put(category.toLowerCase(), listener);
 		// Notify the new listener at once, so it need not wait for a later change. The level is
-		// main's, else backup's, else 64 (DEFAULT_DETAIL_LEVEL) when neither communicator is set.
-		listener.debugStateChanged(category, (main != null ? main.detailLevel : (backup != null ? backup.detailLevel : (byte) 64)));
+		// main's, else backup's, else DEFAULT_DETAIL_LEVEL when neither communicator is set.
+		listener.debugStateChanged(category, (main != null ? main.detailLevel : (backup != null ? backup.detailLevel : (byte) DEFAULT_DETAIL_LEVEL)));
 	}
 
 	/**
