@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** L5: the exceptions wrap the innermost original. */
+/** The exceptions wrap the innermost original. */
 public class ManagementExceptionTest {
 	@Test
 	public void keepsTheInnermostOriginal() {

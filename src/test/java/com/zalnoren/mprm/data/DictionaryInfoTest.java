@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** L4: DictionaryInfo writes and reads itself; clone copies. */
+/** DictionaryInfo writes and reads itself; clone copies. */
 public class DictionaryInfoTest {
 	@Test
 	public void readsBackWhatItWritesAndClones() throws Exception {

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** L2, with prm.debug=true (set for the tests): the lines Log and DeviceLog print. */
+/** With prm.debug=true (set for the tests): the lines Log and DeviceLog print. */
 public class LogTest {
 	private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 

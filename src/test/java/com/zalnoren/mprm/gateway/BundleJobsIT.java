@@ -23,7 +23,7 @@ import org.osgi.framework.startlevel.BundleStartLevel;
 
 import stubs.server.Server;
 
-/** G9 bundle jobs, G14 framework jobs, G18 read-only and minimal modes. */
+/** Bundle jobs, framework jobs, read-only and minimal modes. */
 public class BundleJobsIT {
 	private Server server;
 	private Gateway gateway;

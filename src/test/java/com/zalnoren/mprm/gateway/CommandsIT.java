@@ -17,7 +17,7 @@ import org.osgi.framework.Bundle;
 
 import stubs.server.Server;
 
-/** G15 console commands and G16 custom commands. */
+/** Console commands and custom commands. */
 public class CommandsIT {
 	private Server server;
 	private Gateway gateway;

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import stubs.server.Server;
 
-/** G10 configuration jobs and requests, G11 metadata. */
+/** Configuration jobs and requests, metadata. */
 public class ConfigJobsIT {
 	private Server server;
 	private Gateway gateway;

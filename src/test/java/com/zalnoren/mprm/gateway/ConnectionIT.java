@@ -25,7 +25,7 @@ import org.osgi.service.provisioning.ProvisioningService;
 
 import stubs.server.Server;
 
-/** G3 staying connected, G4 unregister and re-provisioning, G20 basic authentication. */
+/** Staying connected, unregister and re-provisioning, basic authentication. */
 public class ConnectionIT {
 	private Server server, second;
 	private Gateway gateway;

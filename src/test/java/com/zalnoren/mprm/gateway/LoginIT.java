@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.server.Server;
 
-/** G1 and G2: the agent in Felix logs in to the server stand-in; the admin service. */
+/** The agent in Felix logs in to the server stand-in; the admin service. */
 public class LoginIT {
 	private static final String ADMIN = "com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin";
 	private Server server;

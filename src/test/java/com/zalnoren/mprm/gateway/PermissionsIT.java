@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.server.Server;
 
-/** G13 permission jobs through the framework's PermissionAdmin. */
+/** Permission jobs through the framework's PermissionAdmin. */
 public class PermissionsIT {
 	private static final String READ_TMP = "(java.io.FilePermission \"/tmp\" \"read\")";
 	private static final String READ_PROPS = "(java.util.PropertyPermission \"*\" \"read\")";

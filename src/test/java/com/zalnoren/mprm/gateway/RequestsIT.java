@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stubs.server.Server;
 
-/** G7 system properties, G8 capabilities, G12 service info. */
+/** System properties, capabilities, service info. */
 public class RequestsIT {
 	private Server server;
 	private Gateway gateway;

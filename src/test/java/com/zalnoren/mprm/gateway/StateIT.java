@@ -22,7 +22,7 @@ import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 import stubs.server.Server;
 
-/** G5 sync and G6 live state reporting. */
+/** Sync and live state reporting. */
 public class StateIT {
 	private Server server;
 	private Gateway gateway;

@@ -19,7 +19,7 @@ import org.osgi.framework.BundleException;
 
 import stubs.server.Server;
 
-/** G17 deferred jobs and the UpdateManager, G19 mprm: URLs. */
+/** Deferred jobs and the UpdateManager, mprm: URLs. */
 public class UpdatesIT {
 	private Server server;
 	private Gateway gateway;

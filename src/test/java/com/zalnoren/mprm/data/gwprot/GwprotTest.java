@@ -20,7 +20,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** L1: what one side writes the other reads. */
+/** What one side writes the other reads. */
 public class GwprotTest {
 	interface Writer {
 		void write(DataOutputStream out) throws Exception;

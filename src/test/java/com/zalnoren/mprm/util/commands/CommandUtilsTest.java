@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 
-/** L3: custom commands streamed as SerializedCommand; script strings. */
+/** Custom commands streamed as SerializedCommand; script strings. */
 public class CommandUtilsTest {
 	public static class Greeting implements Command {
 		String text;

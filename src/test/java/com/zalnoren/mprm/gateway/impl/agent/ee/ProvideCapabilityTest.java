@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** G8: capability clauses of the framework's system capabilities. */
+/** Capability clauses of the framework's system capabilities. */
 public class ProvideCapabilityTest {
 	@Test
 	public void typedValueKeepsItsEqualsSigns() throws Exception {

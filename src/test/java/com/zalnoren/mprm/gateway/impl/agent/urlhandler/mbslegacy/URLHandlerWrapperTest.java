@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.server.Server;
 import stubs.transport.SocketTransport;
 
-/** L6: URLs of URLHandlerWrapper open through the handler in the system property mprm.urlhandler. */
+/** URLs of URLHandlerWrapper open through the handler in the system property mprm.urlhandler. */
 public class URLHandlerWrapperTest {
 	@After
 	public void clear() {
